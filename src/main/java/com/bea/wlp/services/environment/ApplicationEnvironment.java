@@ -1,0 +1,6 @@
+package com.bea.wlp.services.environment;
+
+public interface ApplicationEnvironment {
+    String getApplicationName();
+    String getVersionedAppName();
+}
