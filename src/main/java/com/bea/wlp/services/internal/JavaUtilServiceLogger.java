@@ -33,6 +33,7 @@ final class JavaUtilServiceLogger extends ServiceLogger {
         if (logger != null) {
             LogRecord lr = new LogRecord(level, msgId);
             lr.setParameters(params);
+            lr.setResourceBundle(logger.getResourceBundle());
             if (t != null) {
                 lr.setThrown(t);
             }

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the debug utility of another component, which can not be had here. It writes to
+ * System.err, each line led by the class's short name, only while the system property
+ * "<the class's full name>.debug" is "true".
+ */
+package com.bea.p13n.util.debug;
+
+public final class Debug {
+
+    private final Class<?> owner;
+
+    private Debug(Class<?> owner) {
+        this.owner = owner;
+    }
+
+    public static Debug getInstance(Class<?> owner) {
+        return new Debug(owner);
+    }
+
+    /**
+     * A Throwable is printed with its stack trace.
+     */
+    public void out(Object message) {
+        print(String.valueOf(message), message);
+    }
+
+    public void out(String label, Object value) {
+        print(label + ": " + value, value);
+    }
+
+    private void print(String line, Object value) {
+        if (Boolean.getBoolean(owner.getName() + ".debug")) {
+            System.err.println(owner.getSimpleName() + ": " + line);
+            if (value instanceof Throwable) {
+                ((Throwable) value).printStackTrace();
+            }
+        }
+    }
+}
