@@ -21,19 +21,28 @@ public final class Debug {
      * A Throwable is printed with its stack trace.
      */
     public void out(Object message) {
-        print(String.valueOf(message), message);
+        if (isOn()) {
+            print(String.valueOf(message), message);
+        }
     }
 
+    /**
+     * The line is only built while output is on, since callers pass values on every lookup.
+     */
     public void out(String label, Object value) {
-        print(label + ": " + value, value);
+        if (isOn()) {
+            print(label + ": " + value, value);
+        }
+    }
+
+    private boolean isOn() {
+        return Boolean.getBoolean(owner.getName() + ".debug");
     }
 
     private void print(String line, Object value) {
-        if (Boolean.getBoolean(owner.getName() + ".debug")) {
-            System.err.println(owner.getSimpleName() + ": " + line);
-            if (value instanceof Throwable) {
-                ((Throwable) value).printStackTrace();
-            }
+        System.err.println(owner.getSimpleName() + ": " + line);
+        if (value instanceof Throwable) {
+            ((Throwable) value).printStackTrace();
         }
     }
 }

@@ -47,13 +47,11 @@ class XmlServiceLoader <T> extends ServiceLoader<T> {
             // A service without a name stands under the null name.
             String serviceName = service.hasAttribute("name") ? service.getAttribute("name") : null;
             boolean initOnLoad = "true".equals(service.getAttribute("init-on-load"));
-            Map<String, String> props = null;
             NodeList properties = service.getElementsByTagName("property");
+            Map<String, String> props =
+                properties.getLength() == 0 ? null : new HashMap<String, String>();
             for (int j = 0; j < properties.getLength(); j++) {
                 Element property = (Element) properties.item(j);
-                if (props == null) {
-                    props = new HashMap<String, String>();
-                }
                 props.put(property.getAttribute("name"), property.getAttribute("value"));
             }
             registerService(serviceName, service.getAttribute("class"), initOnLoad, props,
