@@ -34,6 +34,7 @@ final class JavaUtilServiceLogger extends ServiceLogger {
             LogRecord lr = new LogRecord(level, msgId);
             lr.setParameters(params);
             lr.setResourceBundle(logger.getResourceBundle());
+            lr.setLoggerName(logger.getName());
             if (t != null) {
                 lr.setThrown(t);
             }

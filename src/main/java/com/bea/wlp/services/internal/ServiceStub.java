@@ -114,7 +114,7 @@ public class ServiceStub<T> {
 
             // Keys are bean property names. Text is converted with the editor for the property
             // type, so {"timeout":"30"} calls setTimeout(30) on an int property. Keys that match
-            // no property, or no editor, are reported together as unused.
+            // no writable property, or no editor, are reported together as unused.
             if (properties != null && !properties.isEmpty()) {
                 Set<String> unusedProps = new HashSet<String>(properties.keySet());
                 BeanInfo beanInfo = Introspector.getBeanInfo(implClass);
@@ -125,7 +125,7 @@ public class ServiceStub<T> {
                             Class<?> type = pd.getPropertyType();
                             PropertyEditor editor =
                                 PropertyEditorManager.findEditor(type);
-                            if (editor != null) {
+                            if (editor != null && pd.getWriteMethod() != null) {
                                 String valStr = properties.get(name);
                                 editor.setAsText(valStr);
                                 Object val = editor.getValue();
