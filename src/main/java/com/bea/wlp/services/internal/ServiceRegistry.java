@@ -48,7 +48,6 @@ public class ServiceRegistry {
 	private ServiceRegistry() {
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T getService(Class<T> serviceType, String serviceName) {
 		if (serviceType == null) {
 			throw new ServicesException("serviceType can not be null");
@@ -56,7 +55,7 @@ public class ServiceRegistry {
 		ClassLoader cl = getClassLoader(serviceType);
 		// Descriptors for this loader and its parents are loaded before the lookup.
 		initServices(cl, serviceType);
-		return (T) findKnownService(cl, serviceType, serviceName);
+		return findKnownService(cl, serviceType, serviceName);
 	}
 
 	@SuppressWarnings("unchecked")
