@@ -190,10 +190,9 @@ public class ServiceStub<T> {
     public String toString() {
         // Computed once. If the weak references were already cleared, the cached text shows null.
         if (toString == null) {
-            String s =
+            toString =
                 "Service type " + getServiceType() + ", implemented by " +
                 getImplClass();
-            toString = s;
         }
         return toString;
     }
